@@ -1,0 +1,17 @@
+package com.calrera;
+
+import com.facebook.react.ReactActivity;
+
+public class MainActivity extends ReactActivity {
+
+  /**
+   * Returns the name of the main component registered from JavaScript. This is
+   * used to schedule rendering of the component.
+   */
+  @Override
+  protected String getMainComponentName() {
+    // Changing this name requires the same change on the JavaScript side.
+    return "calrera";
+  }
+
+}
