@@ -218,7 +218,7 @@ public class ConvertLib {
     public static String toBase64FromUTF8(String in) {
         try {
             Charset utf8 = StandardCharsets.UTF_8;
-            String utf8s = Base64.encodeToString(utf8.encode(in).array(),Base64.DEFAULT);
+            String utf8s = Base64.encodeToString(in.getBytes(utf8),Base64.DEFAULT);
             return utf8s;
         } catch (Exception ex) { // Neu thu loi thi tra ve null
             return null;

@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import org.osmdroid.config.Configuration;
+import org.osmdroid.util.MapTileIndex;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
