@@ -86,15 +86,7 @@ public class ST6100Terminal extends BluetoothGattCallback {
                 break;
             case "file":
                 byte[] data = files.get(command[1]);
-                if (data == null) {
-                    reply("file " + command[1] + " -1");
-                } else {
-                    byte[] head = bytes("\rvfms file " + command[1] + " " + data.length + " ");
-                    byte[] payload = Arrays.copyOf(head, head.length + data.length + 1);
-                    System.arraycopy(data, 0, payload, head.length, data.length);
-                    payload[payload.length - 1] = '\r';
-                    notify(payload);
-                }
+                reply("file " + command[1] + (data == null ? " -1" : " " + data.length + " " + text(data, 0, data.length)));
                 break;
             case "send":
                 outbox.add(command[2]);

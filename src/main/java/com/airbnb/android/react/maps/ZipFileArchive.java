@@ -35,9 +35,7 @@ public class ZipFileArchive implements IArchiveFile {
             if (parts.length == 4 && !entry.isDirectory() && parts[3].indexOf('.') > 0) {
                 final String y = parts[3].substring(0, parts[3].lastIndexOf('.'));
                 final String key = parts[1] + "/" + parts[2] + "/" + y;
-                if (!mTiles.containsKey(key)) {
-                    mTiles.put(key, entry);
-                }
+                mTiles.putIfAbsent(key, entry);
             }
         }
     }
