@@ -185,7 +185,7 @@ public class ConvertLib {
      * @return
      */
     public static String toHex(String arg) {
-        return String.format("%02X", new BigInteger(1, arg.getBytes()));
+        return toHex(arg.getBytes());
     }
 
     /**
@@ -194,7 +194,8 @@ public class ConvertLib {
      * @return
      */
     public static String toHex(byte[] bytes) {
-        return String.format("%02X", new BigInteger(1, bytes));
+        // Two digits per byte, leading zeros kept
+        return String.format("%0" + Math.max(2, bytes.length * 2) + "X", new BigInteger(1, bytes));
     }
 
     /**

@@ -1,6 +1,7 @@
 package it.evrevo;
 
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -163,6 +164,7 @@ public class ST6100BluetoothController extends ST6100Protocol
 			int bytesRead;
 			try {
 				bytesRead = socketInStream.read(buff);
+				if (bytesRead < 0) throw new EOFException("stream closed");
 			} catch (Exception e) {
 				connectionDone = false;
 				onBreakConnection();
@@ -176,6 +178,7 @@ public class ST6100BluetoothController extends ST6100Protocol
 				char c = (char)data; 
 				if (data==CR) {
 					memo_string = "";
+					memo_data.clear();
 				}
 				addMemo(buff, 0, bytesRead);
 			} else {
@@ -322,6 +325,7 @@ public class ST6100BluetoothController extends ST6100Protocol
 		} catch (Exception e) {
 			MyLib.error(LOG_TAG, e);
 			onBreakConnection();
+			throw e;
 		}
 	}
 
@@ -344,6 +348,7 @@ public class ST6100BluetoothController extends ST6100Protocol
 			
 			MyLib.error(LOG_TAG, e);
 			onBreakConnection();
+			throw e;
 		}
 	}
 
@@ -355,6 +360,7 @@ public class ST6100BluetoothController extends ST6100Protocol
 		} catch (Exception e) {
 			MyLib.error(LOG_TAG, e);
 			onBreakConnection();
+			throw e;
 		}
 	}
 	
@@ -372,6 +378,7 @@ public class ST6100BluetoothController extends ST6100Protocol
 		super.execCmd(command, params);
 
 		if ("info".equals(command)
+			|| "delete".equals(command)
 			|| "signal".equals(command) 
 			|| "gps".equals(command) 
 			|| "inbox".equals(command)

@@ -104,6 +104,7 @@ public class ST6100Protocol
 		} else {
 			// step5は step5_data に
 			step5_data.add(ret);
+			data_buffer = data_buffer.substring(0, data_buffer.length() - 1);	// ファイルのバイトはテキストとして読まない
 			if (rsize > step5_data.size()) return 0;
 			else return 1;
 		}
@@ -149,6 +150,7 @@ public class ST6100Protocol
 					if (ret == 1)
 					{
 						command_data = token;
+						execCmd( command, command_data );
 						step = 0;
 					}
 					else

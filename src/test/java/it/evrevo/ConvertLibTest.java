@@ -34,6 +34,12 @@ public class ConvertLibTest {
     }
 
     @Test
+    public void hexHasTwoDigitsPerByte() {
+        assertEquals("000AFF", ConvertLib.toHex(new byte[] {0, 10, -1}));
+        assertEquals("0D0A", ConvertLib.toHex("\r\n"));
+    }
+
+    @Test
     public void base64OfUtf8RoundTripsAndBadInputGivesNull() {
         assertEquals("aGVsbG8gd29ybGQ=\n", ConvertLib.toBase64FromUTF8("hello world"));
         byte[] back = ConvertLib.tryFromBase64(ConvertLib.toBase64FromUTF8("Hà Nội"));

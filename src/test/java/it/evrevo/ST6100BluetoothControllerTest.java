@@ -1,6 +1,7 @@
 package it.evrevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,8 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import it.evrevo.ST6100BluetoothController.ST6100ControllerCommandEvent;
@@ -31,7 +36,8 @@ public class ST6100BluetoothControllerTest {
     @Test
     public void commandsReachTerminalAndAnswersComeBackAsEvents() throws Exception {
         ST6100Terminal terminal = new ST6100Terminal("01000123TST");
-        terminal.files.put("log.txt", "line one\rline two".getBytes());
+        // A log of terminal lines: file bytes, not answers.
+        terminal.files.put("log.txt", "vfms gps 1.0,2.0\rline two".getBytes());
         BluetootBleSocket socket = BluetootBleSocketTest.socketOver(terminal);
         terminal.attach(socket);
 
@@ -43,19 +49,23 @@ public class ST6100BluetoothControllerTest {
         controller.sendCommand("info");
         controller.sendCommand("info");
         controller.sendCommand(ST6100BluetoothController.getDownloadFileCommand("log.txt"));
+        controller.sendCommand("delete log.txt");
         controller.sendCommand("send msg1 hello sea");
         controller.sendCommand("?ATS88?");
         controller.start();
         assertTrue(controller.isConnectionDone());
 
         await(() -> terminal.received.contains("?ATS88?"));
-        assertEquals(List.of("vfms info", "vfms file log.txt", "vfms send msg1 hello sea", "?ATS88?"), terminal.received);
+        assertEquals(List.of("vfms info", "vfms file log.txt", "vfms delete log.txt", "vfms send msg1 hello sea", "?ATS88?"), terminal.received);
         ST6100ControllerCommandEvent info = event(events, "info");
         assertEquals(ST6100ControllerCommandResultEnum.Result, info.Result);
         assertEquals("01000123TST files=1 outbox=0", info.ResultData);
         ST6100ControllerCommandEvent file = event(events, "file");
         assertEquals("log.txt", file.FileName);
-        assertEquals("line one\rline two", new String(file.FileData));
+        assertEquals("vfms gps 1.0,2.0\rline two", new String(file.FileData));
+        assertTrue(events.stream().noneMatch(e -> e.getCommand().equals("gps")));
+        assertEquals("log.txt", event(events, "delete").ResultData);
+        assertTrue(terminal.files.isEmpty());
         ST6100ControllerCommandEvent send = event(events, "send");
         assertEquals(ST6100ControllerCommandResultEnum.Result, send.Result);
         assertEquals("msg1", send.FileName);
@@ -67,5 +77,22 @@ public class ST6100BluetoothControllerTest {
         await(() -> events.stream().anyMatch(e -> e.getCommand().equals("?ATS88?")));
         assertEquals(ST6100ControllerCommandResultEnum.Failed, event(events, "?ATS88?").Result);
         assertTrue(Shadows.shadowOf(socket.mBluetoothGatt).isClosed());
+    }
+
+    @Test
+    public void endOfStreamEndsReadingAndReportsBrokenConnection() throws Exception {
+        CountDownLatch broken = new CountDownLatch(1);
+        ST6100BluetoothController controller = new ST6100BluetoothController(
+                () -> {}, new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream()) {
+            @Override
+            public void onBreakConnection() {
+                broken.countDown();
+            }
+        };
+        controller.start();
+        assertTrue(broken.await(5, TimeUnit.SECONDS));
+        controller.readThread.join(5000);
+        assertFalse(controller.readThread.isAlive());
+        controller.stop();
     }
 }

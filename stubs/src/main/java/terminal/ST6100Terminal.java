@@ -27,7 +27,7 @@ public class ST6100Terminal extends BluetoothGattCallback {
     public final String mobileId;
     public double latitude = 21.0285, longitude = 105.8542;
     public int signal = 3;
-    /** Files that "file <name>" downloads. */
+    /** Files that "file <name>" downloads and "delete <name>" removes. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Messages kept by "send <name> <text>". */
     public final List<String> outbox = new CopyOnWriteArrayList<>();
@@ -87,6 +87,10 @@ public class ST6100Terminal extends BluetoothGattCallback {
             case "file":
                 byte[] data = files.get(command[1]);
                 reply("file " + command[1] + (data == null ? " -1" : " " + data.length + " " + text(data, 0, data.length)));
+                break;
+            case "delete":
+                files.remove(command[1]);
+                reply("delete " + command[1]);
                 break;
             case "send":
                 outbox.add(command[2]);

@@ -131,13 +131,14 @@ public class MapTileFileArchiveProvider {
 
 
             // The copy is written under a name the ".zip" scan doesn't match, then renamed once
-            // the streams end.
+            // the whole asset is copied.
             File dest = new File(base, "vn_1_8.tmp");
 
 
             FileOutputStream out = new FileOutputStream(dest);
             byte[] buf=new byte[1024];
             int len=0;
+            boolean copied=false;
             try
             {
 
@@ -147,6 +148,7 @@ public class MapTileFileArchiveProvider {
                 while ((len = inputStream.read(buf, 0, 1024)) > 0) {
                     out.write(buf, 0, len);
                 }
+                copied=true;
             }
             catch (Exception e)
             {
@@ -156,8 +158,8 @@ public class MapTileFileArchiveProvider {
             finally {
                 out.close();
 
-                //rename  to final file name
-                dest.renameTo(new File(base, "vn_1_8.zip"));
+                //rename  to final file name, only a complete copy
+                if(copied) dest.renameTo(new File(base, "vn_1_8.zip"));
 
                 //close inputStream
                 if(inputStream!=null)

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -64,6 +65,16 @@ public class MapTileFileArchiveProviderTest {
         assertNull(provider.getInputStream(MapTileIndex.getTileIndex(8, 0, 0)));
         assertEquals(1, provider.getMinimumZoomLevel());
         assertEquals(20, provider.getMaximumZoomLevel());
+    }
+
+    @Test
+    public void failedCopyIsNotTakenForTheArchive() throws Exception {
+        // The copy runs into a full disk.
+        Files.createSymbolicLink(new File(base, "vn_1_8.tmp").toPath(), Paths.get("/dev/full"));
+
+        new MapTileFileArchiveProvider(null);
+
+        assertFalse(new File(base, "vn_1_8.zip").exists());
     }
 
     @Test
