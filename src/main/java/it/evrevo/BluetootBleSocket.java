@@ -75,8 +75,7 @@ public class BluetootBleSocket implements Closeable {
 
         @Override
         public int read() {
-            int retInt = 0; // 0 is no data
-            return retInt;
+            return 0; // 0 is no data
         }
 
         /**
@@ -124,11 +123,10 @@ public class BluetootBleSocket implements Closeable {
                                         String hexCrc = new String(packet0).substring(0, 4); // Cat lay 4 byte dau, la so crc dang hex
                                         // For example, "1a2b" gives 0x1A2B, which is 6699.
                                         int crcHeader = Integer.parseInt(hexCrc, 16); // Chuyen 4 byte dau thanh CRC
-                                        String hexCrc1 = String.format("%04x", crcHeader); // Di tu so sang hex
                                         // The CRC covers only the payload after the four CRC
                                         // characters.
-                                        int crcDataj = CRC16.CCITT_FALSE(packet0, 4, packet0.length - 4); // Tinh CRC tu byte 4, bo qua 4 byte CRC
-                                        if (crcHeader == crcDataj || crcHeader == 0 /* Tam thoi bo qua */) { // So sanh xem Crc can tinh
+                                        int crcData = CRC16.CCITT_FALSE(packet0, 4, packet0.length - 4); // Tinh CRC tu byte 4, bo qua 4 byte CRC
+                                        if (crcHeader == crcData || crcHeader == 0 /* Tam thoi bo qua */) { // So sanh xem Crc can tinh
                                             for (int i=4;i < packet0.length;i++) dataBuffer.add(packet0[i]); // Them cac byte con lai vao day, bo qua CRC
                                         }
                                     }

@@ -75,8 +75,8 @@ public class ST6100BluetoothController extends ST6100Protocol
 	OutputStream socketOutStream;
 	boolean readLooping = true;
 	
-	public ST6100BluetoothController(Closeable soket, InputStream in, OutputStream out ) {
-		this.socket = soket;
+	public ST6100BluetoothController(Closeable socket, InputStream in, OutputStream out ) {
+		this.socket = socket;
 		this.socketInStream = in;
 		this.socketOutStream = out;
 	}
@@ -175,7 +175,6 @@ public class ST6100BluetoothController extends ST6100Protocol
 
 			if (bytesRead > 0) {
 				byte data = buff[0];
-				char c = (char)data; 
 				if (data==CR) {
 					memo_string = "";
 					memo_data.clear();
