@@ -40,7 +40,7 @@ public class MapTileFileArchiveProvider {
         }
     }
 
-    private void clearArcives() {
+    private void clearArchives() {
         // Each entry is closed before it is removed; null entries are just dropped.
         while (!mArchiveFiles.isEmpty()) {
             IArchiveFile iArchiveFile = mArchiveFiles.get(0);
@@ -59,7 +59,7 @@ public class MapTileFileArchiveProvider {
      * If no zip archive is present, the bundled archive is first copied from the assets.
      */
     private void findArchiveFiles() {
-        clearArcives();
+        clearArchives();
 
         Log.d(LOGTAG, "begin scanning zip map file");
         final File base = Configuration.getInstance().getOsmdroidBasePath();
@@ -145,7 +145,7 @@ public class MapTileFileArchiveProvider {
                 inputStream =assetManager.open("vn_1_8.zip");//bundled archive in the assets folder
 
                 // read returns -1 at end of stream, which ends the loop.
-                while ((len = inputStream.read(buf, 0, 1024)) > 0) {
+                while ((len = inputStream.read(buf, 0, buf.length)) > 0) {
                     out.write(buf, 0, len);
                 }
                 copied=true;
