@@ -3,7 +3,6 @@ package it.evrevo;
 import android.util.Base64;
 
 import java.math.BigInteger;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -20,7 +19,7 @@ public class ConvertLib {
     /**
      * The US locale makes '.' the decimal separator whatever the device locale is.
      */
-    static NumberFormat formatUS = NumberFormat.getInstance(java.util.Locale.US);  // Dinh dang so theo kieu my
+    static NumberFormat formatUS = NumberFormat.getInstance(Locale.US);  // Dinh dang so theo kieu my
 
     /**
      * Convert tu Decimal sang mo ta latitude
@@ -39,11 +38,10 @@ public class ConvertLib {
         int s1 = (int) Math.round((d - d1) * 3600 - m1 * 60);
         if (s1 >= 60) {s1 = s1 - 60; m1 ++;}
         if (m1 >= 60) {m1 = m1 - 60; d1 ++;}
-        String hh = "";
         df = new DecimalFormat();
         df.applyPattern("##0" );
         // Degrees are not padded, while minutes and seconds always have two digits.
-        hh = df.format(d1) + DEGREE_SYMBOL;
+        String hh = df.format(d1) + DEGREE_SYMBOL;
         df.applyPattern("00" );
         hh = hh + df.format(m1) + "'" + df.format(s1) + charH;
         return hh;
@@ -65,10 +63,9 @@ public class ConvertLib {
         int s1 = (int) Math.round((d - d1) * 3600 - m1 * 60);  // Get whole additional seconds (lay phan le *60*60, tru di so phut)
         if (s1 >= 60) {s1 = s1 - 60; m1 ++;}
         if (m1 >= 60) {m1 = m1 - 60; d1 ++;}
-        String hh = "";
         df = new DecimalFormat();
         df.applyPattern("##0" );
-        hh = df.format(d1) + DEGREE_SYMBOL;
+        String hh = df.format(d1) + DEGREE_SYMBOL;
         df.applyPattern("00" );                           // Format minutes/seconds as 2 digits (int)
         hh = hh + df.format(m1) + "'" + df.format(s1) + charH;
         return hh;
@@ -146,10 +143,8 @@ public class ConvertLib {
      * @return
      */
     public static String formatNumber(double v, String pattern) {
-        DecimalFormat df;
-        df = new DecimalFormat(pattern);
-        String val = df.format(v);
-        return val;
+        DecimalFormat df = new DecimalFormat(pattern);
+        return df.format(v);
     }
 
     /**
@@ -159,11 +154,9 @@ public class ConvertLib {
      * @return
      */
     public static String formatNumberUS(double v, String pattern) {
-        DecimalFormat df;
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols(java.util.Locale.US);
-        df = new DecimalFormat(pattern, symbols);
-        String val = df.format(v);
-        return val;
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat df = new DecimalFormat(pattern, symbols);
+        return df.format(v);
     }
 
     /**
@@ -173,10 +166,8 @@ public class ConvertLib {
      * @return
      */
     public static String formatDate(Date v, String pattern) {
-        SimpleDateFormat dformat;
-        dformat = new SimpleDateFormat(pattern);
-        String val = dformat.format(v);
-        return val;
+        SimpleDateFormat dformat = new SimpleDateFormat(pattern);
+        return dformat.format(v);
     }
 
     /**
@@ -205,8 +196,7 @@ public class ConvertLib {
      */
     public static byte[] tryFromBase64(String data) {
         try {
-            byte[] b64 = Base64.decode(data, Base64.DEFAULT);
-            return b64;
+            return Base64.decode(data, Base64.DEFAULT);
         } catch (Exception ex) {
             return null;
         }
@@ -218,9 +208,7 @@ public class ConvertLib {
      */
     public static String toBase64FromUTF8(String in) {
         try {
-            Charset utf8 = StandardCharsets.UTF_8;
-            String utf8s = Base64.encodeToString(in.getBytes(utf8),Base64.DEFAULT);
-            return utf8s;
+            return Base64.encodeToString(in.getBytes(StandardCharsets.UTF_8),Base64.DEFAULT);
         } catch (Exception ex) { // Neu thu loi thi tra ve null
             return null;
         }
